@@ -1,0 +1,67 @@
+/*
+ * Listens to a modpack install run and feeds shared state back to the code that started it: it
+ * records start times to log slow steps, tracks the running ModpackInstallTask and asks
+ * ScPack.installPaint to redraw progress on each start and finish, keeps the first failure, and at
+ * the end stores the outcome and releases the latch. The refs and atomics are owned by the caller,
+ * which reads ok and error after waiting on the latch.
+ */
+package com.renlalin.fcl.sc
+
+import com.renlalin.fclcore.mod.ModpackInstallTask
+import com.renlalin.fclcore.task.Task
+import com.renlalin.fclcore.task.TaskExecutor
+import com.renlalin.fclcore.task.TaskListener
+import com.renlalin.fclcore.util.Logging
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+import java.util.logging.Level
+import kotlin.jvm.internal.Ref
+import kotlin.Pair
+import kotlin.to
+
+// Listener de la instalación del pack: registra los pasos lentos, sigue la tarea de modpack en
+// curso para repintar el progreso y guarda el primer fallo y el resultado final.
+class ScPackInstall1(
+    private val inicio: ConcurrentHashMap<Task<*>, Long>,
+    private val local: AtomicReference<ModpackInstallTask<*>>,
+    private val executor: Ref.ObjectRef<TaskExecutor>,
+    private val speed: AtomicInteger,
+    private val finished: Ref.IntRef,
+    private val texto: String,
+    private val ultimoHecho: Ref.LongRef,
+    private val desdeHecho: Ref.LongRef,
+    private val primerFallo: AtomicReference<Pair<Task<*>, Throwable>>,
+    private val ok: Ref.BooleanRef,
+    private val error: Ref.ObjectRef<Exception>,
+    private val latch: CountDownLatch
+) : TaskListener() {
+    override fun onRunning(task: Task<*>) {
+        // The start time is kept per task so that onFinished can measure how long the step took.
+        inicio[task] = System.currentTimeMillis()
+        if (task is ModpackInstallTask<*>) {
+            local.set(task)
+            ScPack.installPaint(local, executor, speed, finished, texto, ultimoHecho, desdeHecho)
+        }
+    }
+    override fun onFinished(task: Task<*>) {
+        // Only steps longer than 2000 ms are logged; a task with no recorded start is skipped.
+        inicio.remove(task)?.let { val ms = System.currentTimeMillis() - it
+            if (ms > 2000) Logging.LOG.log(Level.INFO, "SC pack: step ${task.javaClass.simpleName} took $ms ms") }
+        // Cleared only if the finishing task is the one being tracked.
+        if (local.get() === task) local.set(null)
+        finished.element += 1
+        ScPack.installPaint(local, executor, speed, finished, texto, ultimoHecho, desdeHecho)
+    }
+    override fun onFailed(task: Task<*>, throwable: Throwable) {
+        inicio.remove(task)
+        if (local.get() === task) local.set(null)
+        // compareAndSet keeps only the first failure and ignores later ones.
+        primerFallo.compareAndSet(null, task to throwable)
+    }
+    override fun onStop(success: Boolean, executor: TaskExecutor) {
+        // The result is written before countDown, so the thread waiting on the latch sees it.
+        ok.element = success; error.element = executor.exception; latch.countDown()
+    }
+}
