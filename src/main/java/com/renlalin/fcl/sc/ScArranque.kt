@@ -182,7 +182,7 @@ object ScArranque {
         }
         // The cheap substring test runs before the regex; if the regex fails, the mark stays
         // absent and a later line may still set it.
-        if ("l" !in marcas && " mods" in log) {
+        if (!marcas.containsKey("l") && " mods" in log) {
             RE_MODS.find(log)?.let {
                 // The group is all digits, so toIntOrNull returns null only on overflow, which
                 // gives 0.
@@ -191,7 +191,7 @@ object ScArranque {
                 nuevo = true
             }
         }
-        if ("s" !in marcas && "[SC Menus] screens" in log) {
+        if (!marcas.containsKey("s") && "[SC Menus] screens" in log) {
             marcas["s"] = ms
             // Example: "[SC Menus] screens 12 checked in 3.5 s" gives 3.5; the mark is set even
             // when the seconds are unreadable.
@@ -203,7 +203,7 @@ object ScArranque {
             recargas++
             if (marcas.putIfAbsent("k", ms) == null) nuevo = true
         }
-        if ("e" !in marcas && "Showdown has been started" in log) {
+        if (!marcas.containsKey("e") && "Showdown has been started" in log) {
             marcas["e"] = ms
             nuevo = true
         }

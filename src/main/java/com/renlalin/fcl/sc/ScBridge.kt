@@ -361,7 +361,7 @@ class ScBridge(
     fun debug(clave: String, valor: String) {
         // Does nothing unless the app is built with the debuggable flag.
         if (activity.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE == 0) return
-        if (clave !in setOf("debug_manifest_url", "debug_no_launch", "debug_app_manifest_url", "debug_ms_authorize_url", "debug_no_server", "debug_manifest_pro_url")) return
+        if (clave !in setOf("debug_manifest_url", "debug_no_launch", "debug_app_manifest_url", "debug_ms_authorize_url", "debug_no_server", "debug_manifest_pro_url", "debug_manifest_lite_url")) return
         activity.getSharedPreferences("sc", Context.MODE_PRIVATE).edit().apply {
             // The two no_* keys are stored as booleans, true only for "1". Every other allowed key
             // is stored as a string in the private "sc" preferences.

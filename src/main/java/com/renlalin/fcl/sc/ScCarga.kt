@@ -86,7 +86,7 @@ object ScCarga {
         // Starting at 0 lets the first throttled check pass.
         val ultimoEnvio = AtomicLong(0)
 
-        executor.addTaskListener(object : TaskListener {
+        executor.addTaskListener(object : TaskListener() {
             override fun onReady(task: Task<*>) {
                 val etapa = etapaDe(task) ?: return
                 // computeIfAbsent creates each counter once, so concurrent callbacks increment the
@@ -115,7 +115,7 @@ object ScCarga {
                 if (success) {
                     // Integer division truncates the elapsed time, so 2999 ms is recorded as 2
                     // seconds.
-                    ScArranque.setSegundosPreparacion((System.currentTimeMillis() - inicio) / 1000)
+                    ScArranque.segundosPreparacion = (System.currentTimeMillis() - inicio) / 1000
                 }
                 // runCatching swallows any failure while unregistering the speed listener.
                 alVelocidad?.let { kotlin.runCatching { FetchTask.speedEvent.channel(FetchTask.SpeedEvent::class.java).unregister(it) } }
@@ -126,7 +126,7 @@ object ScCarga {
 
         // Velocidad real descargando (FetchTask avisa por el bus de eventos).
         alVelocidad = Consumer { event ->
-            velocidad.set(event.speed)
+            velocidad.set(event.speed.toLong())
             enviar(ultimoEnvio, actual, hechos, vistos, velocidad, inicio, inicioEtapa)
         }
         // The bus keeps only a weak reference, so alVelocidad is what keeps this listener

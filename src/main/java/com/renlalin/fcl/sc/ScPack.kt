@@ -52,6 +52,7 @@ import java.util.function.Consumer
 import java.util.logging.Level
 import java.util.zip.CRC32
 import java.util.zip.ZipFile
+import kotlin.jvm.internal.Ref
 
 /**
  * El pack oficial del servidor: descarga el modpack desde el CDN propio (un .mrpack normal), lo
@@ -831,98 +832,26 @@ object ScPack {
         // The latch is released by onStop, so the calling thread blocks until the executor
         // finishes, whether it succeeds or fails.
         val done = CountDownLatch(1)
-        var ok = false
-        var error: Throwable? = null
-        lateinit var executor: TaskExecutor
-        var sesion = 0
+        val ok = Ref.BooleanRef()
+        val error = Ref.ObjectRef<Exception>()
+        val executor = Ref.ObjectRef<TaskExecutor>()
+        val sesion = Ref.IntRef()
         // Holds the latest download speed value; zero or below hides the speed text.
         val integer = AtomicInteger(0)
         // Tarea de descompresión del modpack en curso, si la hay.
-        val instalador = AtomicReference<ModpackInstallTask<*>?>(null)
+        val instalador = AtomicReference<ModpackInstallTask<*>>(null)
         // Tareas en curso → momento en que empezaron.
         val ultimasDownloads: ConcurrentHashMap<Task<*>, Long> = ConcurrentHashMap()
         // Starts at -1 so the first reading counts as progress and sets the stall timer.
-        var archivosVistos = -1L
-        var ultimoProgreso = 0L
+        val archivosVistos = Ref.LongRef().apply { element = -1L }
+        val ultimoProgreso = Ref.LongRef()
         // Primera tarea en fallar, con su causa.
-        val primeraBajada = AtomicReference<Pair<Task<*>, Throwable>?>(null)
+        val primeraBajada = AtomicReference<Pair<Task<*>, Throwable>>(null)
 
-        // While the unzip task runs, progress is shown as files done of files total, and a file
-        // name is added once the count has not moved for more than 3 s. Otherwise it shows
-        // finished steps out of the task count.
-        fun pintar() {
-            val instalando = instalador.get()
-            if (instalando != null) {
-                val archivos = instalando.filesDone.toLong()
-                val total = instalando.filesTotal.toLong()
-                val ahora = System.currentTimeMillis()
-                if (archivos != archivosVistos) {
-                    archivosVistos = archivos
-                    ultimoProgreso = ahora
-                }
-                // Si un archivo tarda más de 3 s, se muestra su nombre.
-                val lento = instalando.messageProperty().get()?.substringAfterLast('/')
-                    ?.takeIf { ahora - ultimoProgreso > 3000L && it.isNotEmpty() }
-                // The numbers are grouped with dots: 1234 of 5678 becomes "1.234 de 5.678".
-                val detalle = if (total > 0) {
-                    "%,d de %,d archivos".format(archivos, total).replace(',', '.') + (lento?.let { " · $it" } ?: "")
-                } else ""
-                ui(
-                    "Descomprimiendo el modpack (archivos del juego)…",
-                    if (total > 0) (archivos * 100 / total).toInt() else -1,
-                    detalle
-                )
-                return
-            }
-            // coerceAtLeast(1) avoids a division by zero before any task is known.
-            val total = executor.taskCount.coerceAtLeast(1)
-            val velocidad = if (integer.get() > 0) " · %.1f MB/s".format(integer.get() / (1024.0 * 1024)) else ""
-
-            // The step percentage is capped at 99, because the executor can finish more steps than
-            // it counted at first. With 120 of 150 steps done, the 30 left are within 1..50, so
-            // with a positive speed the "last files" text is shown.
-            ui(
-                fase,
-                (sesion * 100 / total).coerceAtMost(99),
-                if (total - sesion in 1..50 && integer.get() > 0) {
-                    "Descargando los últimos archivos$velocidad"
-                } else {
-                    "$sesion / $total pasos$velocidad"
-                }
-            )
-        }
-
-        executor = task.executor(object : TaskListener() {
-            // The start time of each running task is recorded so that the stall check can name the
-            // oldest one.
-            override fun onRunning(task: Task<*>) {
-                ultimasDownloads[task] = System.currentTimeMillis()
-                if (task is ModpackInstallTask<*>) instalador.set(task)
-            }
-
-            override fun onFinished(task: Task<*>) {
-                ultimasDownloads.remove(task)
-                if (task is ModpackInstallTask<*>) instalador.compareAndSet(task, null)
-                // Every finished task adds one step and repaints the progress.
-                sesion++
-                pintar()
-            }
-
-            override fun onFailed(task: Task<*>, throwable: Exception) {
-                ultimasDownloads.remove(task)
-                if (task is ModpackInstallTask<*>) instalador.compareAndSet(task, null)
-                // Only the first failure is kept, because later failures are usually results of
-                // it.
-                primeraBajada.compareAndSet(null, task to throwable)
-            }
-
-            override fun onStop(success: Boolean, executor: TaskExecutor) {
-                // The outcome is read only after done.await() returns.
-                ok = success
-                error = executor.exception
-                done.countDown()
-            }
-        })
+        executor.element = task.executor(ScPackInstall1(
+            ultimasDownloads, instalador, executor, integer, sesion, fase,
+            archivosVistos, ultimoProgreso, primeraBajada, ok, error, done
+        ))
 
         // Velocidad de descarga: se pinta y, si las descargas llevan más de 3 min sin moverse,
         // se avisa una vez con la clase de la tarea más antigua.
@@ -935,7 +864,7 @@ object ScPack {
         val rutinaVelocidad = Consumer<FetchTask.SpeedEvent> { event ->
             runCatching {
                 integer.set(event.speed)
-                pintar()
+                installPaint(instalador, executor, integer, sesion, fase, archivosVistos, ultimoProgreso)
                 val ahora = System.currentTimeMillis()
                 if (event.speed <= 0 && ultimasDownloads.keys.any { it is FetchTask<*> }) {
                     if (ahora - ultimoMovimiento.get() > 180_000L && atascada.compareAndSet(false, true)) {
@@ -944,7 +873,7 @@ object ScPack {
                         val clase = ultimasDownloads.entries.minByOrNull { it.value }?.key?.javaClass?.simpleName
                             ?.takeIf { Regex("^[A-Za-z0-9._-]{1,60}$").matches(it) } ?: "otro"
                         MainActivity.instance?.let {
-                            ScAvisos.enviar(it, "SC-41", mapOf("s" to "$sesion-${executor.taskCount}", "k" to clase))
+                            ScAvisos.enviar(it, "SC-41", mapOf("s" to "${sesion.element}-${executor.element.taskCount}", "k" to clase))
                         }
                     }
                 } else {
@@ -959,9 +888,9 @@ object ScPack {
         try {
             // Published before start so cancelar can stop the executor; siCancelado before start
             // catches a cancel pressed just before.
-            tareaActual = executor
+            tareaActual = executor.element
             siCancelado()
-            executor.start()
+            executor.element.start()
             done.await()
             tareaActual = null
             // A cancel during the run surfaces as a cancellation, not as a failed install.
@@ -970,12 +899,12 @@ object ScPack {
             FetchTask.speedEvent.channel(FetchTask.SpeedEvent::class.java).unregister(rutinaVelocidad)
         }
 
-        if (!ok) {
-            Logging.LOG.log(Level.WARNING, "SC pack: install/update failed", error)
+        if (!ok.element) {
+            Logging.LOG.log(Level.WARNING, "SC pack: install/update failed", error.element)
             val fallo = primeraBajada.get()
             // The first failed task's exception is preferred over the executor's overall
             // exception.
-            val causa = fallo?.second ?: error
+            val causa = fallo?.second ?: error.element
             if (causa != null) {
                 var raiz: Throwable = causa
                 // Walks the cause chain to its root, stopping at a self-referencing cause so the
@@ -1009,6 +938,59 @@ object ScPack {
         }
         // Reloads versions so the rest of prepare sees the new version JSON.
         profile.repository.refreshVersions()
+    }
+
+    // While the unzip task runs, progress is shown as files done of files total, and a file
+    // name is added once the count has not moved for more than 3 s. Otherwise it shows
+    // finished steps out of the task count.
+internal fun installPaint(
+    instalador: AtomicReference<ModpackInstallTask<*>>,
+    executor: Ref.ObjectRef<TaskExecutor>,
+    integer: AtomicInteger,
+    sesion: Ref.IntRef,
+    fase: String,
+    archivosVistos: Ref.LongRef,
+    ultimoProgreso: Ref.LongRef,
+) {
+        val instalando = instalador.get()
+        if (instalando != null) {
+            val archivos = instalando.filesDone.toLong()
+            val total = instalando.filesTotal.toLong()
+            val ahora = System.currentTimeMillis()
+            if (archivos != archivosVistos.element) {
+                archivosVistos.element = archivos
+                ultimoProgreso.element = ahora
+            }
+            // Si un archivo tarda más de 3 s, se muestra su nombre.
+            val lento = instalando.messageProperty().get()?.substringAfterLast('/')
+                ?.takeIf { ahora - ultimoProgreso.element > 3000L && it.isNotEmpty() }
+            // The numbers are grouped with dots: 1234 of 5678 becomes "1.234 de 5.678".
+            val detalle = if (total > 0) {
+                "%,d de %,d archivos".format(archivos, total).replace(',', '.') + (lento?.let { " · $it" } ?: "")
+            } else ""
+            ui(
+                "Descomprimiendo el modpack (archivos del juego)…",
+                if (total > 0) (archivos * 100 / total).toInt() else -1,
+                detalle
+            )
+            return
+        }
+        // coerceAtLeast(1) avoids a division by zero before any task is known.
+        val total = executor.element.taskCount.coerceAtLeast(1)
+        val velocidad = if (integer.get() > 0) " · %.1f MB/s".format(integer.get() / (1024.0 * 1024)) else ""
+
+        // The step percentage is capped at 99, because the executor can finish more steps than
+        // it counted at first. With 120 of 150 steps done, the 30 left are within 1..50, so
+        // with a positive speed the "last files" text is shown.
+        ui(
+            fase,
+            (sesion.element * 100 / total).coerceAtMost(99),
+            if (total - sesion.element in 1..50 && integer.get() > 0) {
+                "Descargando los últimos archivos$velocidad"
+            } else {
+                "${sesion.element} / $total pasos$velocidad"
+            }
+        )
     }
 
     /**
