@@ -1,5 +1,5 @@
 /*
- * An account the game can be played with. Filled by the settings issue (accounts).
+ * An account the game can be played with: the player's name and UUID.
  */
 package com.renlalin.fclcore.auth
 

@@ -1,0 +1,84 @@
+/*
+ * Stand-in for the servers the code names and this project can't have (the pack CDN, the file
+ * CDN, the update server, the report hosts, the data host and Microsoft's token endpoint): one
+ * small HTTPS server on 127.0.0.1:443. The build makes its key (target/tls/stub.p12) and a hosts
+ * file that maps those names here; the JVM is pointed at both (-Djdk.net.hosts.file,
+ * -Djavax.net.ssl.trustStore). A GET is answered from root/<host>/<path>, a Range request with 206
+ * and the rest of the file. Each query sent to /launcher/informe.txt is recorded. The token
+ * endpoint hands out an access token for an authorization code and its code_verifier.
+ */
+package com.renlalin.stub
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.io.FileInputStream
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+class StubServer(val root: File, keyStore: File = File("target/tls/stub.p12"), password: String = "changeit") {
+    /** host + path + "?" + query of every report request, in order. */
+    val reports = CopyOnWriteArrayList<String>()
+
+    private val server: HttpsServer
+
+    init {
+        val ks = KeyStore.getInstance("PKCS12").apply { FileInputStream(keyStore).use { load(it, password.toCharArray()) } }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, password.toCharArray()) }
+        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+        server.httpsConfigurator = HttpsConfigurator(tls)
+        server.createContext("/") { ex -> ex.use { handle(it) } }
+    }
+
+    fun start(): StubServer = apply { server.start() }
+
+    fun stop() = server.stop(0)
+
+    private fun handle(ex: HttpExchange) {
+        val host = ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
+        val path = ex.requestURI.path
+        if (ex.requestMethod == "POST" && path == "/consumers/oauth2/v2.0/token") return token(ex)
+        if (path == "/launcher/informe.txt") reports += "$host$path?${ex.requestURI.rawQuery.orEmpty()}"
+        val file = File(root, host + path).canonicalFile
+        if (!file.path.startsWith(root.canonicalPath + File.separator) || !file.isFile) {
+            return send(ex, 404, "not found".toByteArray())
+        }
+        val from = Regex("bytes=(\\d+)-").find(ex.requestHeaders.getFirst("Range").orEmpty())
+            ?.groupValues?.get(1)?.toLong()
+        if (from != null && from < file.length()) {
+            ex.responseHeaders.add("Content-Range", "bytes $from-${file.length() - 1}/${file.length()}")
+            ex.sendResponseHeaders(206, file.length() - from)
+            FileInputStream(file).use { it.skip(from); it.copyTo(ex.responseBody) }
+        } else {
+            ex.sendResponseHeaders(200, file.length())
+            FileInputStream(file).use { it.copyTo(ex.responseBody) }
+        }
+    }
+
+    /** An authorization code with a PKCE verifier (43 to 128 characters) gives a token. */
+    private fun token(ex: HttpExchange) {
+        val form = ex.requestBody.readBytes().decodeToString().split('&').filter { '=' in it }
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val code = form["code"]
+        val verifier = form["code_verifier"].orEmpty()
+        if (form["grant_type"] != "authorization_code" || code.isNullOrEmpty() || verifier.length !in 43..128 ||
+            form["client_id"].isNullOrEmpty()
+        ) {
+            return send(ex, 400, """{"error":"invalid_grant","error_description":"The code or its verifier is missing."}""".toByteArray())
+        }
+        val hex = MessageDigest.getInstance("SHA-256").digest(code.toByteArray()).joinToString("") { "%02x".format(it) }
+        send(ex, 200, """{"token_type":"Bearer","expires_in":3600,"access_token":"at-$hex","refresh_token":"rt-$hex"}""".toByteArray())
+    }
+
+    private fun send(ex: HttpExchange, code: Int, body: ByteArray) {
+        ex.sendResponseHeaders(code, body.size.toLong())
+        ex.responseBody.write(body)
+    }
+}
