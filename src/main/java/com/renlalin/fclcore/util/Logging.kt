@@ -5,27 +5,35 @@
 package com.renlalin.fclcore.util
 
 import java.io.File
-import java.util.logging.FileHandler
-import java.util.logging.Level
+import java.io.FileOutputStream
+import java.util.logging.Handler
+import java.util.logging.LogRecord
 import java.util.logging.Logger
 import java.util.logging.SimpleFormatter
+import java.util.logging.StreamHandler
 
 object Logging {
     @JvmField
     val LOG: Logger = Logger.getLogger("FCL")
 
-    @Volatile
-    private var file: FileHandler? = null
+    private var file: Handler? = null
+    private var dir: String? = null
 
-    /** Adds the file handler once; later calls keep the first. */
+    /** Writes the log to fcl.log in [logDir]; a later call with another folder moves it there. */
     @JvmStatic
     @Synchronized
     fun start(logDir: String) {
-        if (file != null) return
+        if (dir == logDir) return
+        file?.let { LOG.removeHandler(it); it.close() }
+        dir = logDir
         File(logDir).mkdirs()
-        file = FileHandler(File(logDir, "fcl.log").path, 1 shl 20, 2, true).apply {
-            formatter = SimpleFormatter()
-            level = Level.ALL
+        file = object : StreamHandler(FileOutputStream(File(logDir, "fcl.log"), true), SimpleFormatter()) {
+            // Each record reaches the file at once, so a report made right after sees it.
+            @Synchronized
+            override fun publish(record: LogRecord) {
+                super.publish(record)
+                flush()
+            }
         }.also { LOG.addHandler(it) }
     }
 }
