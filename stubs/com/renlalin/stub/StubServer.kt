@@ -4,8 +4,9 @@
  * small HTTPS server on 127.0.0.1:443. The build makes its key (target/tls/stub.p12) and a hosts
  * file that maps those names here; the JVM is pointed at both (-Djdk.net.hosts.file,
  * -Djavax.net.ssl.trustStore). A GET is answered from root/<host>/<path>, a Range request with 206
- * and the rest of the file. Each query sent to /launcher/informe.txt is recorded. The token
- * endpoint hands out an access token for an authorization code and its code_verifier.
+ * and the rest of the file. Every request is recorded (requests: method, host, path, query and
+ * any Range), and bytesPerSecond slows the answers down like a slow network. The token endpoint
+ * hands out an access token for an authorization code and its code_verifier.
  */
 package com.renlalin.stub
 
@@ -23,8 +24,12 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 class StubServer(val root: File, keyStore: File = File("target/tls/stub.p12"), password: String = "changeit") {
-    /** host + path + "?" + query of every report request, in order. */
-    val reports = CopyOnWriteArrayList<String>()
+    /** "GET host/path?query [Range]" of every request, in order. */
+    val requests = CopyOnWriteArrayList<String>()
+
+    /** Upper bound of the speed of each answer; 0 sends at full speed. */
+    @Volatile
+    var bytesPerSecond = 0L
 
     private val server: HttpsServer
 
@@ -44,21 +49,32 @@ class StubServer(val root: File, keyStore: File = File("target/tls/stub.p12"), p
     private fun handle(ex: HttpExchange) {
         val host = ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
         val path = ex.requestURI.path
+        val range = ex.requestHeaders.getFirst("Range")
+        requests += "${ex.requestMethod} $host$path" + (ex.requestURI.rawQuery?.let { "?$it" } ?: "") + (range?.let { " $it" } ?: "")
         if (ex.requestMethod == "POST" && path == "/consumers/oauth2/v2.0/token") return token(ex)
-        if (path == "/launcher/informe.txt") reports += "$host$path?${ex.requestURI.rawQuery.orEmpty()}"
         val file = File(root, host + path).canonicalFile
         if (!file.path.startsWith(root.canonicalPath + File.separator) || !file.isFile) {
             return send(ex, 404, "not found".toByteArray())
         }
-        val from = Regex("bytes=(\\d+)-").find(ex.requestHeaders.getFirst("Range").orEmpty())
+        val from = Regex("bytes=(\\d+)-").find(range.orEmpty())
             ?.groupValues?.get(1)?.toLong()
         if (from != null && from < file.length()) {
             ex.responseHeaders.add("Content-Range", "bytes $from-${file.length() - 1}/${file.length()}")
             ex.sendResponseHeaders(206, file.length() - from)
-            FileInputStream(file).use { it.skip(from); it.copyTo(ex.responseBody) }
+            FileInputStream(file).use { it.skip(from); copy(it, ex) }
         } else {
             ex.sendResponseHeaders(200, file.length())
-            FileInputStream(file).use { it.copyTo(ex.responseBody) }
+            FileInputStream(file).use { copy(it, ex) }
+        }
+    }
+
+    private fun copy(input: java.io.InputStream, ex: HttpExchange) {
+        val buffer = ByteArray(16 * 1024)
+        while (true) {
+            val n = input.read(buffer)
+            if (n < 0) return
+            ex.responseBody.write(buffer, 0, n)
+            bytesPerSecond.takeIf { it > 0 }?.let { Thread.sleep(n * 1000L / it) }
         }
     }
 

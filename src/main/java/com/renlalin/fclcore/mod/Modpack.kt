@@ -1,6 +1,7 @@
 /*
- * A modpack read from its archive. Filled by the play issue (modpack install).
+ * A modpack read from its archive: its name, version, the game version it needs, and the manifest
+ * of its format.
  */
 package com.renlalin.fclcore.mod
 
-class Modpack(val manifest: Any)
+class Modpack(val name: String, val version: String, val gameVersion: String?, val manifest: Any)

@@ -1,6 +1,7 @@
 /*
  * The start command (README): runs the app in Robolectric, its host, the way a phone would. With
- * the stand-in servers of stubs/ up on the files under target/start-servers, it starts
+ * the stand-in servers of stubs/ up on the files under target/start-servers (a small pack is laid
+ * there when none is), it starts
  * SplashActivity, then plays the page's part, since Robolectric's WebView runs no JavaScript: it
  * reads page calls from standard input, one a line (SCB.empezar(), SC.entrarNoPremium("Steve"),
  * SC.jugar()), runs each on the bridge object of the page now shown, and prints each script the
@@ -15,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.renlalin.fcl.PageRecorder
+import com.renlalin.fcl.Packs
 import com.renlalin.fcl.activity.SplashActivity
 import com.renlalin.stub.StubServer
 import org.json.JSONArray
@@ -41,7 +43,10 @@ class StartSession {
 
     @Test
     fun run() {
-        val server = StubServer(File("target/start-servers").apply { mkdirs() }).start()
+        val servers = File("target/start-servers").apply { mkdirs() }
+        // A small pack, unless one is there already.
+        if (!Packs.manifest(servers).isFile) Packs.publish(servers, "1")
+        val server = StubServer(servers).start()
         PageRecorder.onScript = { println("page: $it"); lastScript = System.currentTimeMillis() }
         try {
             // A phone with 6 GB of memory (Robolectric's device reports none).

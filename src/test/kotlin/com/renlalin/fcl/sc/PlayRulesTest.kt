@@ -1,0 +1,82 @@
+package com.renlalin.fcl.sc
+
+import com.renlalin.fcl.Packs
+import com.renlalin.fclauncher.utils.FCLPath
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class PlayRulesTest : PlaySession() {
+
+    private fun announce(change: (JSONObject) -> Unit) {
+        val m = JSONObject(Packs.manifest(root).readText()).also(change)
+        Packs.manifest(root).writeText(m.toString())
+    }
+
+    @Test
+    fun damagedDownloadBadPathAndNoSpaceAreRefused() {
+        Packs.publish(root, "1")
+        announce { it.put("sha256", "0".repeat(64)) }
+        assertTrue(play().startsWith("scApp.error(\"Descarga dañada\""))
+        assertFalse(File(FCLPath.CACHE_DIR, "sc-pack-1.mrpack.part").exists())
+
+        Packs.publish(root, "2", indexPath = "../../fuera.jar")
+        val end = play()
+        assertTrue(end, end.startsWith("scApp.error(\"Modpack no válido\", \"Ruta no permitida"))
+        assertFalse(File(run, "../../fuera.jar").exists())
+
+        Packs.publish(root, "3")
+        announce { it.put("size", 1L shl 50) }
+        assertTrue(play().startsWith("scApp.error(\"Falta espacio\""))
+    }
+
+    @Test
+    fun safeModeLowersTheGraphicsOnceAndSaysSo() {
+        Packs.publish(root, "1")
+        play()
+        sc.notaAuto()
+        sc.modoSeguro()
+        play()
+        assertEquals("2", ScAuto.leer(options, "renderDistance"))
+        assertEquals("0", ScAuto.leer(options, "graphicsMode"))
+        assertTrue(sc.notaAuto().startsWith("Modo seguro"))
+        ScAuto.opcion(options, "renderDistance", "5")
+        play()
+        assertEquals("5", ScAuto.leer(options, "renderDistance"))
+    }
+
+    /** The one-time tuning by device class (which counts the host's cores) is taken as done. */
+    private fun gamaHecha() = activity.getSharedPreferences("sc", 0).edit().putBoolean("rend_gama_hecha", true).commit()
+
+    @Test
+    fun firstLaunchPicksProfileAndDistanceByMemory() {
+        open(12_288)
+        gamaHecha()
+        Packs.publish(root, "1", profile = "pro")
+        assertEquals("scApp.listo()", play())
+        assertEquals("pro", ScPack.installedProfile(activity))
+        assertEquals("6", ScAuto.leer(options, "renderDistance"))
+    }
+
+    @Test
+    fun littleMemoryTakesTheLiteProfileAndAnOutOfMemoryCrashIsToldOnce() {
+        open(3_072)
+        gamaHecha()
+        Packs.publish(root, "1", profile = "lite")
+        assertEquals("scApp.listo()", play())
+        assertEquals("lite", ScPack.installedProfile(activity))
+        assertEquals("3", ScAuto.leer(options, "renderDistance"))
+        assertTrue(sc.notaAuto().contains("Móvil Lite"))
+
+        File(run, "logs").mkdirs()
+        File(run, "logs/latest.log").writeText("[Render thread/WARN]: Caught error loading resourcepacks\nline\njava.lang.OutOfMemoryError: Java heap space\n")
+        assertTrue(JSONObject(sc.packFallido()).getString("texto").contains("sin memoria"))
+        assertEquals("", sc.packFallido())
+    }
+}
