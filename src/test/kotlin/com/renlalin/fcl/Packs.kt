@@ -15,6 +15,11 @@ import java.util.zip.ZipOutputStream
 object Packs {
     const val PACKS = "descargas.gameserver.example/movil"
 
+    /** A small valid mod jar whose one entry says [text]. */
+    fun jar(text: String): ByteArray = java.io.ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use { z -> z.putNextEntry(ZipEntry("fabric.mod.json").apply { time = 0 }); z.write(text.toByteArray()); z.closeEntry() }
+    }.toByteArray()
+
     fun hex(bytes: ByteArray, alg: String) = MessageDigest.getInstance(alg).digest(bytes).joinToString("") { "%02x".format(it) }
 
     fun publish(
@@ -25,7 +30,7 @@ object Packs {
         options: String = "fov:70\nresourcePacks:[\"vanilla\",\"file/sc.zip\"]\nrenderDistance:8\n",
         padding: Int = 0,
     ): File {
-        val mod = "indexed mod $version".toByteArray()
+        val mod = jar("indexed mod $version")
         File(root, "cdn.modrinth.com/data/sc/sc-mod-$version.jar").apply { parentFile.mkdirs() }.writeBytes(mod)
         val index = JSONObject()
             .put("formatVersion", 1).put("game", "minecraft").put("versionId", version).put("name", "SC Cobblemon")
@@ -46,7 +51,7 @@ object Packs {
             fun put(name: String, data: ByteArray) { z.putNextEntry(ZipEntry(name)); z.write(data); z.closeEntry() }
             put("modrinth.index.json", index.toString().toByteArray())
             put("overrides/options.txt", options.toByteArray())
-            put("overrides/mods/override-mod.jar", "override mod $version".toByteArray())
+            put("overrides/mods/override-mod.jar", jar("override mod $version"))
             put("overrides/resourcepacks/sc.zip", "resource pack $version".toByteArray())
             if (padding > 0) put("overrides/resourcepacks/big.zip", java.util.Random(1).let { r -> ByteArray(padding).also { r.nextBytes(it) } })
         }

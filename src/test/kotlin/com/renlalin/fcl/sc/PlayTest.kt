@@ -11,6 +11,7 @@ import com.renlalin.fcl.setting.Profiles
 import com.renlalin.fclauncher.utils.FCLPath
 import com.renlalin.stub.StubServer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,8 +33,8 @@ class PlayTest : PlaySession() {
         assertEquals("scApp.listo()", play())
         assertTrue(PageRecorder.scripts.any { it.startsWith("scApp.progreso(\"Descargando el modpack 1") })
         assertTrue(PageRecorder.scripts.any { it.startsWith("scApp.progreso(\"Instalando el modpack") })
-        assertEquals("indexed mod 1", File(run, "mods/sc-mod.jar").readText())
-        assertEquals("override mod 1", File(run, "mods/override-mod.jar").readText())
+        assertArrayEquals(Packs.jar("indexed mod 1"), File(run, "mods/sc-mod.jar").readBytes())
+        assertArrayEquals(Packs.jar("override mod 1"), File(run, "mods/override-mod.jar").readBytes())
         assertFalse(File(run, "mods/server-only.jar").exists())
         assertEquals("3", ScAuto.leer(options, "renderDistance"))
         assertEquals("1", ScPack.installedVersion(activity))
@@ -67,7 +68,7 @@ class PlayTest : PlaySession() {
         assertEquals("2", ScPack.installedVersion(activity))
         assertEquals("90", ScAuto.leer(options, "fov"))
         assertEquals("[\"file/sc2.zip\"]", ScAuto.leer(options, "resourcePacks"))
-        assertEquals("indexed mod 2", File(run, "mods/sc-mod-2.jar").readText())
+        assertArrayEquals(Packs.jar("indexed mod 2"), File(run, "mods/sc-mod-2.jar").readBytes())
         assertFalse(File(run, "mods/sc-mod.jar").exists())
     }
 
@@ -89,8 +90,8 @@ class PlayTest : PlaySession() {
         File(run, "mods/override-mod.jar").writeText("broken")
         play(repair = true)
         assertTrue(PageRecorder.scripts.contains("scApp.dialogo('Reparar archivos', 'Todos los archivos están bien.', '', 'Entendido', '')"))
-        assertEquals("indexed mod 1", File(run, "mods/sc-mod.jar").readText())
-        assertEquals("override mod 1", File(run, "mods/override-mod.jar").readText())
+        assertArrayEquals(Packs.jar("indexed mod 1"), File(run, "mods/sc-mod.jar").readBytes())
+        assertArrayEquals(Packs.jar("override mod 1"), File(run, "mods/override-mod.jar").readBytes())
     }
 
     @Test
