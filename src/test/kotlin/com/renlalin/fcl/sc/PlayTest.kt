@@ -1,21 +1,16 @@
 package com.renlalin.fcl.sc
 
-import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import com.renlalin.fcl.Apps
 import com.renlalin.fcl.PageRecorder
 import com.renlalin.fcl.Packs
-import com.renlalin.fcl.activity.MainActivity
 import com.renlalin.fcl.setting.Profiles
 import com.renlalin.fclauncher.utils.FCLPath
-import com.renlalin.stub.StubServer
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
-import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class PlayTest : PlaySession() {

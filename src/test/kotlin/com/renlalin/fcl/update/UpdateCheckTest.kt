@@ -1,0 +1,75 @@
+package com.renlalin.fcl.update
+
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import com.renlalin.fcl.Apps
+import com.renlalin.fcl.PageRecorder
+import com.renlalin.fcl.Updates
+import com.renlalin.fcl.activity.SplashActivity
+import com.renlalin.fcl.sc.ScActualizada
+import com.renlalin.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.nio.file.Files
+
+/** Its own class: automatic update installs are allowed once in ten minutes per process. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateCheckTest {
+    private val root = Files.createTempDirectory("servers").toFile()
+    private val server = StubServer(root).start()
+
+    @After
+    fun stop() = server.stop()
+
+    @Suppress("DEPRECATION")
+    private fun network(type: Int) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+    }
+
+    @Suppress("DEPRECATION")
+    @Test
+    fun onAFreeNetworkItInstallsAtMostOnceInTenMinutesAndOnAMeteredOneItAsks() {
+        val (activity, sc) = Apps.main()
+        Updates.trustUpdateKey(activity)
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        Updates.publish(root)
+        network(ConnectivityManager.TYPE_WIFI)
+        sc.buscarActualizacion()
+        Apps.idleUntil { PageRecorder.scripts.contains("scApp.listo()") }
+        assertEquals(1, activity.packageManager.packageInstaller.allSessions.size)
+
+        PageRecorder.scripts.clear()
+        sc.buscarActualizacion()
+        Thread.sleep(1500)
+        Apps.idleUntil { true }
+        assertTrue(PageRecorder.scripts.isEmpty())
+        assertEquals(1, activity.packageManager.packageInstaller.allSessions.size)
+
+        network(ConnectivityManager.TYPE_MOBILE)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        sc.buscarActualizacion()
+        Apps.idleUntil { PageRecorder.scripts.any { it.startsWith("scApp.dialogo('Actualiza la app'") } }
+    }
+
+    @Test
+    fun theUpdatedAppReopensAndSaysSoOnlyForItsOwnReplacement() {
+        val app = RuntimeEnvironment.getApplication()
+        ScActualizada().onReceive(app, android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED))
+        assertNull(shadowOf(app).nextStartedActivity)
+        ScActualizada().onReceive(app, android.content.Intent(android.content.Intent.ACTION_MY_PACKAGE_REPLACED))
+        assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val nm = app.getSystemService(android.app.NotificationManager::class.java)
+        val posted = shadowOf(nm).allNotifications.single()
+        assertEquals("SC Launcher actualizado a la 1.0.0", posted.extras.getString(android.app.Notification.EXTRA_TITLE))
+    }
+}
