@@ -30,7 +30,6 @@ import com.renlalin.fclcore.task.FileDownloadTask
 import com.renlalin.fclcore.task.Schedulers
 import com.renlalin.fclcore.task.Task
 import com.renlalin.fclcore.task.TaskExecutor
-import com.renlalin.fclcore.task.TaskListener
 import com.renlalin.fclcore.util.Logging
 import com.renlalin.fclcore.util.io.ResponseCodeException
 import org.json.JSONObject
