@@ -1,7 +1,7 @@
 /*
- * The in-game menu's state behind menu-juego.html: its switches (EDIT_MODE, touch controls shown,
- * the menu button shown), read as JSON by scEstado and set one at a time by scAccion, and the
- * plain native advanced menu that scAbrirAvanzadas lays over the game.
+ * The in-game menu's state behind menu-juego.html: its switches (EDIT_MODE), read as JSON by
+ * scEstado and set one at a time by scAccion, and the plain native advanced menu that
+ * scAbrirAvanzadas lays over the game.
  */
 package com.renlalin.fcl.control
 
@@ -16,7 +16,7 @@ import android.widget.TextView
 import org.json.JSONObject
 
 class GameMenu(private val activity: Activity) {
-    private val switches = linkedMapOf("EDIT_MODE" to false, "SHOW_CONTROLS" to true, "SHOW_MENU_BUTTON" to true)
+    private val switches = linkedMapOf("EDIT_MODE" to false)
     private var advanced: View? = null
 
     /** {"switches": {"EDIT_MODE": false, ...}} */

@@ -942,15 +942,15 @@ object ScPack {
     // While the unzip task runs, progress is shown as files done of files total, and a file
     // name is added once the count has not moved for more than 3 s. Otherwise it shows
     // finished steps out of the task count.
-internal fun installPaint(
-    instalador: AtomicReference<ModpackInstallTask<*>>,
-    executor: Ref.ObjectRef<TaskExecutor>,
-    integer: AtomicInteger,
-    sesion: Ref.IntRef,
-    fase: String,
-    archivosVistos: Ref.LongRef,
-    ultimoProgreso: Ref.LongRef,
-) {
+    internal fun installPaint(
+        instalador: AtomicReference<ModpackInstallTask<*>>,
+        executor: Ref.ObjectRef<TaskExecutor>,
+        integer: AtomicInteger,
+        sesion: Ref.IntRef,
+        fase: String,
+        archivosVistos: Ref.LongRef,
+        ultimoProgreso: Ref.LongRef,
+    ) {
         val instalando = instalador.get()
         if (instalando != null) {
             val archivos = instalando.filesDone.toLong()

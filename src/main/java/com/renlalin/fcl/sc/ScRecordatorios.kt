@@ -87,10 +87,11 @@ object ScRecordatorios {
         activity.runOnUiThread { activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 2) }
     }
 
-    /** An alarm went off: the reminder it carries is posted. */
+    /** An alarm went off: the reminder it carries is posted, while the events switch is on. */
     class Aviso : BroadcastReceiver() {
         override fun onReceive(c: Context, i: Intent) {
             val titulo = i.getStringExtra("titulo") ?: return
+            if (!activo(c)) return
             val nm = c.getSystemService(NotificationManager::class.java)
             nm.createNotificationChannel(NotificationChannel(CANAL, "Eventos y reinicios", NotificationManager.IMPORTANCE_DEFAULT))
             val abrir = c.packageManager.getLaunchIntentForPackage(c.packageName)

@@ -71,12 +71,13 @@ class GameLaunchTest : GameSession() {
         fun call(name: String, vararg args: Any): Any? =
             scm.javaClass.declaredMethods.single { it.name == name }.apply { isAccessible = true }.invoke(scm, *args)
         fun switches() = JSONObject(call("estado") as String).getJSONObject("switches")
-        assertFalse(switches().getBoolean("EDIT_MODE"))
-        call("accion", "izq", "switch", "SHOW_CONTROLS", "0")
+        assertEquals("""{"EDIT_MODE":false}""", switches().toString())
         call("editar")
         Apps.idleUntil { true }
-        assertFalse(switches().getBoolean("SHOW_CONTROLS"))
         assertTrue(switches().getBoolean("EDIT_MODE"))
+        call("accion", "izq", "switch", "EDIT_MODE", "0")
+        Apps.idleUntil { true }
+        assertFalse(switches().getBoolean("EDIT_MODE"))
 
         val layout = File(FCLPath.CONTROLLER_DIR, "00000000.json").apply { parentFile!!.mkdirs(); writeText("{\"mine\":1}") }
         assertEquals(true, call("restaurar"))

@@ -3,6 +3,7 @@ package com.renlalin.fcl.sc
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Looper
 import com.renlalin.fcl.Apps
 import com.renlalin.fcl.PageRecorder
 import com.renlalin.stub.StubServer
@@ -24,12 +25,13 @@ class RemindersTest {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val hour = 3_600_000L
 
-    /** The system delivers the alarm's broadcast to the receiver it names. */
+    /** The alarm goes off: its broadcast reaches the receiver that the manifest registers. */
     private fun ring(alarm: ShadowAlarmManager.ScheduledAlarm) {
-        val intent = shadowOf(alarm.operation!!).savedIntent
-        assertEquals(ScRecordatorios.Aviso::class.java.name, intent.component!!.className)
-        ScRecordatorios.Aviso().onReceive(app, intent)
+        alarms.fireAlarm(alarm)
+        shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private val posted get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun events(vararg inicio: Long) =
         inicio.mapIndexed { i, t -> """{"id":"e$i","titulo":"Evento $i","inicio":$t}""" }.joinToString(",", "[", "]")
@@ -45,14 +47,16 @@ class RemindersTest {
         assertEquals(now + hour - 15 * 60_000, alarms.scheduledAlarms.minOf { it.triggerAtTime })
 
         ring(alarms.scheduledAlarms.first())
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertTrue(posted.extras.getString(Notification.EXTRA_TITLE)!!.startsWith("Evento"))
+        assertTrue(posted.single().extras.getString(Notification.EXTRA_TITLE)!!.startsWith("Evento"))
 
-        // A new list replaces the old one; with the events switch off nothing is scheduled.
+        // A new list replaces the old one; with the events switch off what was scheduled shows
+        // nothing and nothing new is scheduled.
         sc.programarEventos(events(now + 3 * hour))
         assertEquals(1, alarms.scheduledAlarms.size)
         sc.ajuste("eventos", "0")
         Apps.idleUntil { true }
+        ring(alarms.scheduledAlarms.single())
+        assertEquals(1, posted.size)
         sc.programarEventos(events(now + hour))
         assertEquals(0, alarms.scheduledAlarms.size)
     }
@@ -64,8 +68,7 @@ class RemindersTest {
         sc.vigilarReinicio("""[{"region":"Europa","reinicio":${now + hour}},{"region":"América","reinicio":${now - 1}}]""")
         assertEquals(1, alarms.scheduledAlarms.size)
         ring(alarms.scheduledAlarms.single())
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals("Reinicio del servidor Europa", posted.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Reinicio del servidor Europa", posted.single().extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test

@@ -66,7 +66,9 @@ class UpdateCheckTest {
         val app = RuntimeEnvironment.getApplication()
         ScActualizada().onReceive(app, android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED))
         assertNull(shadowOf(app).nextStartedActivity)
-        ScActualizada().onReceive(app, android.content.Intent(android.content.Intent.ACTION_MY_PACKAGE_REPLACED))
+        // The system tells the running app that its package was replaced.
+        app.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_MY_PACKAGE_REPLACED))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         val nm = app.getSystemService(android.app.NotificationManager::class.java)
         val posted = shadowOf(nm).allNotifications.single()
