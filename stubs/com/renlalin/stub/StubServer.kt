@@ -20,6 +20,7 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -39,6 +40,8 @@ class StubServer(val root: File, keyStore: File = File("target/tls/stub.p12"), p
         val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         server.httpsConfigurator = HttpsConfigurator(tls)
+        // Answers requests side by side, as the real servers do.
+        server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { ex -> ex.use { handle(it) } }
     }
 
