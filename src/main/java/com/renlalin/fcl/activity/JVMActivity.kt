@@ -4,7 +4,8 @@
  * to ScArranque and to the instance's logs/latest.log, and the first frame takes the overlay
  * away. When the game ends with code 0 it goes back to MainActivity; with any other code ScCierre
  * takes over. Recreated by Android with no game running (the process was killed), it hands over to
- * ScVuelta. Its menu button opens the in-game menu.
+ * ScVuelta. Its menu button opens the in-game menu, which is let go when the activity is
+ * destroyed.
  */
 package com.renlalin.fcl.activity
 
@@ -57,6 +58,11 @@ class JVMActivity : Activity() {
                 finish()
             }
         })
+    }
+
+    override fun onDestroy() {
+        ScMenuJuego.soltar(this)
+        super.onDestroy()
     }
 
     companion object {

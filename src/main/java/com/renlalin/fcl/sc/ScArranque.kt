@@ -94,6 +94,7 @@ object ScArranque {
         if (webView?.context === activity) return
         webView = null
         primerFotograma = 0L
+        segundosHastaFotograma = 0L
         inicio = System.currentTimeMillis()
         inicioMono = SystemClock.elapsedRealtime()
         contexto = activity.applicationContext
@@ -334,9 +335,9 @@ object ScArranque {
     /** Deja el aviso guardado; el siguiente arranque lo envía si este no llegó a hacerlo. */
     private fun guardarPendiente() {
         val c = contexto ?: return
-        // Saved only if the launch is already slow at the first frame; the "h" mark is usually not
-        // known yet.
-        if (!lento()) return
+        // Saved only if the launch is already slow at the first frame and not yet decided; the "h"
+        // mark is usually not known yet.
+        if (enviado || !lento()) return
         try {
             prefs(c).edit()
                 .putString(K_PENDIENTE, JSONObject(extras(c) as Map<*, *>).toString()).apply()

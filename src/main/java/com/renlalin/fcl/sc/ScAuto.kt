@@ -247,7 +247,7 @@ object ScAuto {
                 aplicarNivel(c, opciones, nuevo)
                 ponerNota(c, (if (lento == "calor") "La última vez el móvil se calentó"
                     else "La última vez el juego iba a tirones") +
-                    (if (nuevo == NIVEL_MAX && ScPack.profile(c) == "lite") ": cambiamos al modpack Móvil Lite y bajamos los gráficos." else ": hemos bajado los gráficos un poco para que vaya más fluido."))
+                    (if (nivel(c) == NIVEL_MAX && ScPack.profile(c) == "lite") ": cambiamos al modpack Móvil Lite y bajamos los gráficos." else ": hemos bajado los gráficos un poco para que vaya más fluido."))
             }
         } else if (bueno) {
             // Example: with a stored count of 2 and level 1, buenas becomes 3, so the count is

@@ -466,14 +466,12 @@ class ScBridge(
     fun buscarActualizacion() {
         io.execute {
             val app = ScAppUpdate.check(activity)
-            // In this branch, when puedeAuto is false, nothing is installed and no dialog is shown
-            // either.
-            if (app.isNotEmpty() && ScAppUpdate.sinCoste(activity)) {
-                if (ScAppUpdate.puedeAuto()) ScAppUpdate.downloadAndInstall(activity)
+            if (app.isNotEmpty() && ScAppUpdate.sinCoste(activity) && ScAppUpdate.puedeAuto()) {
+                ScAppUpdate.downloadAndInstall(activity)
                 return@execute
             }
-            // Reached only when the cheap-network branch did not apply; an empty result means
-            // there is no update and nothing is shown.
+            // Reached when no automatic install was started; an empty result means there is no
+            // update and nothing is shown.
             if (app.isNotEmpty()) {
                 pedirActualizacion(app)
             }

@@ -99,7 +99,7 @@ object ScCarga {
                 // Here etapa is always a key of ETAPAS, so indexOf never returns -1. Example: if
                 // actual is java (2) and a mods task (1) becomes ready, 1 < 2 and the stage stays
                 // java.
-                if (indice >= ETAPAS.keys.indexOf(actual.get())) actual.set(etapa)
+                actual.updateAndGet { if (indice >= ETAPAS.keys.indexOf(it)) etapa else it }
                 enviar(ultimoEnvio, actual, hechos, vistos, velocidad, inicio, inicioEtapa)
             }
 

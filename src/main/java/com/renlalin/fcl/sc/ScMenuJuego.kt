@@ -1,7 +1,8 @@
 /*
  * Shows an in-game menu built from bundled HTML in one WebView laid over the activity content, and
  * bridges its JavaScript calls to GameMenu. abrir creates the WebView on first use and keeps it in
- * a static field. Later calls only reshow and refresh it, and cerrar only hides it. The page
+ * a static field until its activity is destroyed (soltar). Later calls from that activity only
+ * reshow and refresh it, and cerrar only hides it. The page
  * reaches Kotlin through the "SCM" object, whose methods run off the UI thread. State reads block
  * briefly on the UI thread, while actions are posted and any error is swallowed.
  */
@@ -32,7 +33,7 @@ object ScMenuJuego {
 
     private const val URL = "file:///android_asset/sc_ui/menu-juego.html"
     /**
-     * Once created, this view is reused for every later abrir call.
+     * Once created, this view is reused for every later abrir call until soltar releases it.
      */
     private var webView: WebView? = null
 
@@ -73,6 +74,12 @@ object ScMenuJuego {
         // Stored only after loading starts, so the early return above applies from the second call
         // onward.
         webView = wv
+    }
+
+    /** La actividad se destruye: se suelta su WebView y el siguiente abrir crea otro. */
+    @JvmStatic
+    fun soltar(activity: Activity) {
+        if (webView?.context === activity) webView = null
     }
 
     @JvmStatic

@@ -188,11 +188,13 @@ object ScPack {
 
     /**
      * Has no effect when nothing runs, so a stray press cannot leave the flag set for the next run
-     * (playWhenReady also resets it when it starts).
+     * (playWhenReady and prepararEnFondo also reset it when they start). A play deferred behind
+     * the background job is dropped, and the page told so.
      */
     fun cancelar() {
         if (!running.get()) return
         cancelado = true
+        jugarPendiente?.let { jugarPendiente = null; ScUi.js("scApp.cancelado()") }
         tareaActual?.cancel()
         runCatching { conexionActual?.disconnect() }
     }
@@ -224,6 +226,7 @@ object ScPack {
         if (ahora - ultimoFondo < 30 * 60 * 1000) return
         if (!ScAppUpdate.sinCoste(activity)) return
         if (!running.compareAndSet(false, true)) return
+        cancelado = false
         ultimoFondo = ahora
         enFondo = true
         Schedulers.io().execute {
@@ -306,6 +309,8 @@ object ScPack {
                 // Hay una revisión en segundo plano: JUGAR se aplaza hasta que termine.
                 jugarPendiente = activity
                 ScUi.js("scApp.progreso('Terminando una revisión de archivos…', -1, '')")
+                // The job may have released the flag, and missed the request, since the check.
+                if (!running.get()) jugarPendiente?.let { jugarPendiente = null; playWhenReady(it) }
                 return
             }
             if (cancelado) {

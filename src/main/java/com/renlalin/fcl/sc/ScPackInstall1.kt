@@ -51,7 +51,7 @@ class ScPackInstall1(
             if (ms > 2000) Logging.LOG.log(Level.INFO, "SC pack: step ${task.javaClass.simpleName} took $ms ms") }
         // Cleared only if the finishing task is the one being tracked.
         if (local.get() === task) local.set(null)
-        finished.element += 1
+        synchronized(finished) { finished.element += 1 }
         ScPack.installPaint(local, executor, speed, finished, texto, ultimoHecho, desdeHecho)
     }
     override fun onFailed(task: Task<*>, throwable: Throwable) {

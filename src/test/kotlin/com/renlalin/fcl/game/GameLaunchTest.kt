@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -64,9 +65,8 @@ class GameLaunchTest : GameSession() {
 
     @Test
     fun inGameMenuReflectsAndChangesGameMenu() {
-        val game = game(launchIntent())
-        game.findViewById<android.view.View>(com.renlalin.fcl.R.id.menu).performClick()
-        val page = collect(game.window.decorView).single { shadowOf(it).lastLoadedUrl?.endsWith("menu-juego.html") == true }
+        val controller = Robolectric.buildActivity(JVMActivity::class.java, launchIntent()).setup()
+        val page = menuPage(controller.get())
         val scm = shadowOf(page).getJavascriptInterface("SCM")
         fun call(name: String, vararg args: Any): Any? =
             scm.javaClass.declaredMethods.single { it.name == name }.apply { isAccessible = true }.invoke(scm, *args)
@@ -83,6 +83,14 @@ class GameLaunchTest : GameSession() {
         assertEquals(true, call("restaurar"))
         assertEquals("{\"mine\":1}", File(layout.path + ".anterior").readText())
         assertEquals(1, JSONObject(layout.readText()).getInt("versionCode"))
+
+        // Recreated (a rotation), the game screen opens its own menu.
+        menuPage(controller.recreate().get())
+    }
+
+    private fun menuPage(game: JVMActivity): WebView {
+        game.findViewById<android.view.View>(com.renlalin.fcl.R.id.menu).performClick()
+        return collect(game.window.decorView).single { shadowOf(it).lastLoadedUrl?.endsWith("menu-juego.html") == true }
     }
 
     private fun collect(v: android.view.View): List<WebView> = when (v) {

@@ -1,5 +1,9 @@
 package com.renlalin.fcl.sc
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import com.renlalin.fcl.Apps
+import com.renlalin.fcl.PageRecorder
 import com.renlalin.fcl.Packs
 import com.renlalin.fclauncher.utils.FCLPath
 import org.json.JSONObject
@@ -9,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +40,24 @@ class PlayRulesTest : PlaySession() {
         Packs.publish(root, "3")
         announce { it.put("size", 1L shl 50) }
         assertTrue(play().startsWith("scApp.error(\"Falta espacio\""))
+    }
+
+    @Test
+    fun aPlayCancelledWhileItWaitsForTheBackgroundRunIsDropped() {
+        Packs.publish(root, "1", padding = 40_000)
+        val cm = activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        server.bytesPerSecond = 16_000
+        PageRecorder.scripts.clear()
+        sc.prepararEnFondo()
+        sc.jugar()
+        Apps.idleUntil { PageRecorder.scripts.contains("scApp.progreso('Terminando una revisión de archivos…', -1, '')") }
+        sc.cancelarCarga()
+        Apps.idleUntil { PageRecorder.scripts.contains("scApp.cancelado()") }
+        Thread.sleep(2000)
+        Apps.idleUntil { true }
+        assertFalse(PageRecorder.scripts.any { it.contains("Descargando el modpack") })
+        assertEquals(null, ScPack.installedVersion(activity))
     }
 
     @Test

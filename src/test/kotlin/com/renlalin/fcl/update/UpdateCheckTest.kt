@@ -11,7 +11,6 @@ import com.renlalin.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,7 +36,7 @@ class UpdateCheckTest {
 
     @Suppress("DEPRECATION")
     @Test
-    fun onAFreeNetworkItInstallsAtMostOnceInTenMinutesAndOnAMeteredOneItAsks() {
+    fun onAFreeNetworkItInstallsAtMostOnceInTenMinutesAndOtherwiseAsks() {
         val (activity, sc) = Apps.main()
         Updates.trustUpdateKey(activity)
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
@@ -47,16 +46,14 @@ class UpdateCheckTest {
         Apps.idleUntil { PageRecorder.scripts.contains("scApp.listo()") }
         assertEquals(1, activity.packageManager.packageInstaller.allSessions.size)
 
+        // Within the ten minutes it asks instead.
         PageRecorder.scripts.clear()
         sc.buscarActualizacion()
-        Thread.sleep(1500)
-        Apps.idleUntil { true }
-        assertTrue(PageRecorder.scripts.isEmpty())
+        Apps.idleUntil { PageRecorder.scripts.any { it.startsWith("scApp.dialogo('Actualiza la app'") } }
         assertEquals(1, activity.packageManager.packageInstaller.allSessions.size)
 
+        PageRecorder.scripts.clear()
         network(ConnectivityManager.TYPE_MOBILE)
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
         sc.buscarActualizacion()
         Apps.idleUntil { PageRecorder.scripts.any { it.startsWith("scApp.dialogo('Actualiza la app'") } }
     }
