@@ -1,6 +1,8 @@
 package com.renlalin.fcl
 
 import android.app.ActivityManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.webkit.WebView
 import com.renlalin.fcl.activity.MainActivity
@@ -8,6 +10,7 @@ import com.renlalin.fcl.sc.ScBridge
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Test helpers: the main screen as the app builds it, its page's bridge, and waiting on the main looper. */
 object Apps {
@@ -21,6 +24,13 @@ object Apps {
 
     fun page(activity: MainActivity): WebView =
         (0 until activity.binding.root.childCount).map { activity.binding.root.getChildAt(it) }.filterIsInstance<WebView>().single()
+
+    /** A connected active network of [type] (ConnectivityManager.TYPE_*). */
+    @Suppress("DEPRECATION")
+    fun network(type: Int) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+    }
 
     /** Runs the main looper until [done] holds, for at most [ms]. */
     fun idleUntil(ms: Long = 10_000, done: () -> Boolean) {

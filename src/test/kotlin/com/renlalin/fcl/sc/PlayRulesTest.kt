@@ -1,7 +1,6 @@
 package com.renlalin.fcl.sc
 
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import com.renlalin.fcl.Apps
 import com.renlalin.fcl.PageRecorder
 import com.renlalin.fcl.Packs
@@ -13,8 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,8 +42,7 @@ class PlayRulesTest : PlaySession() {
     @Test
     fun aPlayCancelledWhileItWaitsForTheBackgroundRunIsDropped() {
         Packs.publish(root, "1", padding = 40_000)
-        val cm = activity.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        Apps.network(ConnectivityManager.TYPE_WIFI)
         server.bytesPerSecond = 16_000
         PageRecorder.scripts.clear()
         sc.prepararEnFondo()

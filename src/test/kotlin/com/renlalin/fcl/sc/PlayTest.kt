@@ -1,7 +1,6 @@
 package com.renlalin.fcl.sc
 
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import com.renlalin.fcl.Apps
 import com.renlalin.fcl.PageRecorder
 import com.renlalin.fcl.Packs
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,8 +91,7 @@ class PlayTest : PlaySession() {
         Packs.publish(root, "1")
         play()
         Packs.publish(root, "2", padding = 40_000)
-        val cm = activity.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        Apps.network(ConnectivityManager.TYPE_WIFI)
         assertTrue(ScAppUpdate.sinCoste(activity))
         server.bytesPerSecond = 16_000
         val end = play {

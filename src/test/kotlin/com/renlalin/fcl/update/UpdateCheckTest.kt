@@ -1,7 +1,6 @@
 package com.renlalin.fcl.update
 
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import com.renlalin.fcl.Apps
 import com.renlalin.fcl.PageRecorder
 import com.renlalin.fcl.Updates
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import java.nio.file.Files
 
 /** Its own class: automatic update installs are allowed once in ten minutes per process. */
@@ -29,19 +27,13 @@ class UpdateCheckTest {
     fun stop() = server.stop()
 
     @Suppress("DEPRECATION")
-    private fun network(type: Int) {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
-    }
-
-    @Suppress("DEPRECATION")
     @Test
     fun onAFreeNetworkItInstallsAtMostOnceInTenMinutesAndOtherwiseAsks() {
         val (activity, sc) = Apps.main()
         Updates.trustUpdateKey(activity)
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         Updates.publish(root)
-        network(ConnectivityManager.TYPE_WIFI)
+        Apps.network(ConnectivityManager.TYPE_WIFI)
         sc.buscarActualizacion()
         Apps.idleUntil { PageRecorder.scripts.contains("scApp.listo()") }
         assertEquals(1, activity.packageManager.packageInstaller.allSessions.size)
@@ -53,7 +45,7 @@ class UpdateCheckTest {
         assertEquals(1, activity.packageManager.packageInstaller.allSessions.size)
 
         PageRecorder.scripts.clear()
-        network(ConnectivityManager.TYPE_MOBILE)
+        Apps.network(ConnectivityManager.TYPE_MOBILE)
         sc.buscarActualizacion()
         Apps.idleUntil { PageRecorder.scripts.any { it.startsWith("scApp.dialogo('Actualiza la app'") } }
     }
