@@ -839,22 +839,22 @@ object ScPack {
         val ok = Ref.BooleanRef()
         val error = Ref.ObjectRef<Exception>()
         val executor = Ref.ObjectRef<TaskExecutor>()
-        val sesion = Ref.IntRef()
+        val pasosHechos = Ref.IntRef()
         // Holds the latest download speed value; zero or below hides the speed text.
-        val integer = AtomicInteger(0)
+        val velocidad = AtomicInteger(0)
         // Tarea de descompresión del modpack en curso, si la hay.
         val instalador = AtomicReference<ModpackInstallTask<*>>(null)
         // Tareas en curso → momento en que empezaron.
-        val ultimasDownloads: ConcurrentHashMap<Task<*>, Long> = ConcurrentHashMap()
+        val inicios: ConcurrentHashMap<Task<*>, Long> = ConcurrentHashMap()
         // Starts at -1 so the first reading counts as progress and sets the stall timer.
         val archivosVistos = Ref.LongRef().apply { element = -1L }
         val ultimoProgreso = Ref.LongRef()
         // Primera tarea en fallar, con su causa.
-        val primeraBajada = AtomicReference<Pair<Task<*>, Throwable>>(null)
+        val primerFallo = AtomicReference<Pair<Task<*>, Throwable>>(null)
 
-        executor.element = task.executor(ScPackInstall1(
-            ultimasDownloads, instalador, executor, integer, sesion, fase,
-            archivosVistos, ultimoProgreso, primeraBajada, ok, error, done
+        executor.element = task.executor(ScPackInstallListener(
+            inicios, instalador, executor, velocidad, pasosHechos, fase,
+            archivosVistos, ultimoProgreso, primerFallo, ok, error, done
         ))
 
         // Velocidad de descarga: se pinta y, si las descargas llevan más de 3 min sin moverse,
@@ -867,17 +867,17 @@ object ScPack {
         // running, resets the timer.
         val rutinaVelocidad = Consumer<FetchTask.SpeedEvent> { event ->
             runCatching {
-                integer.set(event.speed)
-                installPaint(instalador, executor, integer, sesion, fase, archivosVistos, ultimoProgreso)
+                velocidad.set(event.speed)
+                installPaint(instalador, executor, velocidad, pasosHechos, fase, archivosVistos, ultimoProgreso)
                 val ahora = System.currentTimeMillis()
-                if (event.speed <= 0 && ultimasDownloads.keys.any { it is FetchTask<*> }) {
+                if (event.speed <= 0 && inicios.keys.any { it is FetchTask<*> }) {
                     if (ahora - ultimoMovimiento.get() > 180_000L && atascada.compareAndSet(false, true)) {
                         // The class name is sent only if it matches a short plain pattern;
                         // otherwise the word "otro" is sent.
-                        val clase = ultimasDownloads.entries.minByOrNull { it.value }?.key?.javaClass?.simpleName
+                        val clase = inicios.entries.minByOrNull { it.value }?.key?.javaClass?.simpleName
                             ?.takeIf { Regex("^[A-Za-z0-9._-]{1,60}$").matches(it) } ?: "otro"
                         MainActivity.instance?.let {
-                            ScAvisos.enviar(it, "SC-41", mapOf("s" to "${sesion.element}-${executor.element.taskCount}", "k" to clase))
+                            ScAvisos.enviar(it, "SC-41", mapOf("s" to "${pasosHechos.element}-${executor.element.taskCount}", "k" to clase))
                         }
                     }
                 } else {
@@ -905,7 +905,7 @@ object ScPack {
 
         if (!ok.element) {
             Logging.LOG.log(Level.WARNING, "SC pack: install/update failed", error.element)
-            val fallo = primeraBajada.get()
+            val fallo = primerFallo.get()
             // The first failed task's exception is preferred over the executor's overall
             // exception.
             val causa = fallo?.second ?: error.element
@@ -950,8 +950,8 @@ object ScPack {
     internal fun installPaint(
         instalador: AtomicReference<ModpackInstallTask<*>>,
         executor: Ref.ObjectRef<TaskExecutor>,
-        integer: AtomicInteger,
-        sesion: Ref.IntRef,
+        velocidad: AtomicInteger,
+        pasosHechos: Ref.IntRef,
         fase: String,
         archivosVistos: Ref.LongRef,
         ultimoProgreso: Ref.LongRef,
@@ -981,18 +981,18 @@ object ScPack {
         }
         // coerceAtLeast(1) avoids a division by zero before any task is known.
         val total = executor.element.taskCount.coerceAtLeast(1)
-        val velocidad = if (integer.get() > 0) " · %.1f MB/s".format(integer.get() / (1024.0 * 1024)) else ""
+        val textoVelocidad = if (velocidad.get() > 0) " · %.1f MB/s".format(velocidad.get() / (1024.0 * 1024)) else ""
 
         // The step percentage is capped at 99, because the executor can finish more steps than
         // it counted at first. With 120 of 150 steps done, the 30 left are within 1..50, so
         // with a positive speed the "last files" text is shown.
         ui(
             fase,
-            (sesion.element * 100 / total).coerceAtMost(99),
-            if (total - sesion.element in 1..50 && integer.get() > 0) {
-                "Descargando los últimos archivos$velocidad"
+            (pasosHechos.element * 100 / total).coerceAtMost(99),
+            if (total - pasosHechos.element in 1..50 && velocidad.get() > 0) {
+                "Descargando los últimos archivos$textoVelocidad"
             } else {
-                "${sesion.element} / $total pasos$velocidad"
+                "${pasosHechos.element} / $total pasos$textoVelocidad"
             }
         )
     }

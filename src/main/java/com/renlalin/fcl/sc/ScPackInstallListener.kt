@@ -23,45 +23,45 @@ import kotlin.to
 
 // Listener de la instalación del pack: registra los pasos lentos, sigue la tarea de modpack en
 // curso para repintar el progreso y guarda el primer fallo y el resultado final.
-class ScPackInstall1(
-    private val inicio: ConcurrentHashMap<Task<*>, Long>,
-    private val local: AtomicReference<ModpackInstallTask<*>>,
+class ScPackInstallListener(
+    private val inicios: ConcurrentHashMap<Task<*>, Long>,
+    private val instalador: AtomicReference<ModpackInstallTask<*>>,
     private val executor: Ref.ObjectRef<TaskExecutor>,
-    private val speed: AtomicInteger,
-    private val finished: Ref.IntRef,
-    private val texto: String,
-    private val ultimoHecho: Ref.LongRef,
-    private val desdeHecho: Ref.LongRef,
+    private val velocidad: AtomicInteger,
+    private val pasosHechos: Ref.IntRef,
+    private val fase: String,
+    private val archivosVistos: Ref.LongRef,
+    private val ultimoProgreso: Ref.LongRef,
     private val primerFallo: AtomicReference<Pair<Task<*>, Throwable>>,
     private val ok: Ref.BooleanRef,
     private val error: Ref.ObjectRef<Exception>,
-    private val latch: CountDownLatch
+    private val done: CountDownLatch
 ) : TaskListener() {
     override fun onRunning(task: Task<*>) {
         // The start time is kept per task so that onFinished can measure how long the step took.
-        inicio[task] = System.currentTimeMillis()
+        inicios[task] = System.currentTimeMillis()
         if (task is ModpackInstallTask<*>) {
-            local.set(task)
-            ScPack.installPaint(local, executor, speed, finished, texto, ultimoHecho, desdeHecho)
+            instalador.set(task)
+            ScPack.installPaint(instalador, executor, velocidad, pasosHechos, fase, archivosVistos, ultimoProgreso)
         }
     }
     override fun onFinished(task: Task<*>) {
         // Only steps longer than 2000 ms are logged; a task with no recorded start is skipped.
-        inicio.remove(task)?.let { val ms = System.currentTimeMillis() - it
+        inicios.remove(task)?.let { val ms = System.currentTimeMillis() - it
             if (ms > 2000) Logging.LOG.log(Level.INFO, "SC pack: step ${task.javaClass.simpleName} took $ms ms") }
         // Cleared only if the finishing task is the one being tracked.
-        if (local.get() === task) local.set(null)
-        synchronized(finished) { finished.element += 1 }
-        ScPack.installPaint(local, executor, speed, finished, texto, ultimoHecho, desdeHecho)
+        if (instalador.get() === task) instalador.set(null)
+        synchronized(pasosHechos) { pasosHechos.element += 1 }
+        ScPack.installPaint(instalador, executor, velocidad, pasosHechos, fase, archivosVistos, ultimoProgreso)
     }
     override fun onFailed(task: Task<*>, throwable: Throwable) {
-        inicio.remove(task)
-        if (local.get() === task) local.set(null)
+        inicios.remove(task)
+        if (instalador.get() === task) instalador.set(null)
         // compareAndSet keeps only the first failure and ignores later ones.
         primerFallo.compareAndSet(null, task to throwable)
     }
     override fun onStop(success: Boolean, executor: TaskExecutor) {
         // The result is written before countDown, so the thread waiting on the latch sees it.
-        ok.element = success; error.element = executor.exception; latch.countDown()
+        ok.element = success; error.element = executor.exception; done.countDown()
     }
 }
