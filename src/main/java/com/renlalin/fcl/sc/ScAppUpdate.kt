@@ -426,9 +426,9 @@ object ScAppUpdate {
                 valores[id] = valor
                 cuerpo.position(cuerpo.position() + largo - 4)
             }
-            val v3 = valores[0xf05368c0.toInt()] ?: valores[0x7109871a] ?: return emptySet()
+            val esquema = valores[0xf05368c0.toInt()] ?: valores[0x7109871a] ?: return emptySet()
             // Secuencia de firmantes.
-            val bloqueFirmas = leerEntrada(v3)
+            val bloqueFirmas = leerEntrada(esquema)
             val digests = HashSet<String>()
             while (bloqueFirmas.hasRemaining()) {
                 val firmante = leerEntrada(bloqueFirmas)
@@ -457,10 +457,10 @@ object ScAppUpdate {
 
     private fun certs(pi: android.content.pm.PackageInfo): Set<String> {
         val signers = if (Build.VERSION.SDK_INT >= 28) {
-            val pkg = pi.signingInfo ?: return emptySet()
+            val signingInfo = pi.signingInfo ?: return emptySet()
             // With several signers the current ones are used. With one, the whole certificate
             // history counts, so a match with any past key in that history is accepted.
-            if (pkg.hasMultipleSigners()) pkg.apkContentsSigners else pkg.signingCertificateHistory
+            if (signingInfo.hasMultipleSigners()) signingInfo.apkContentsSigners else signingInfo.signingCertificateHistory
         } else {
             @Suppress("DEPRECATION") pi.signatures
         }

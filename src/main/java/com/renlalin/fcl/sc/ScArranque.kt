@@ -288,7 +288,7 @@ object ScArranque {
             "m" to modelo,                                                      // aparato (Build.MODEL)
             "g" to gama,
             "y" to ((MemoryUtils.getTotalDeviceMemory(c) / 1024).toString())    // memoria total / 1024
-        ) + listOf("l", "k", "d", "h", "e").associateWith { giro -> marcas[giro]?.let { tramo(it) } ?: "x" } +
+        ) + listOf("l", "k", "d", "h", "e").associateWith { marca -> marcas[marca]?.let { tramo(it) } ?: "x" } +
             mapOf(
                 "s" to (segundosPantallas.takeIf { it >= 0 }?.let { tramo((it * 1000).toLong()) } ?: "x"),
                 "n" to recargas.coerceAtMost(9).toString(),
@@ -350,12 +350,12 @@ object ScArranque {
         // launch.
         prefs(c).edit().remove(K_PENDIENTE).apply()
         try {
-            val juntos = JSONObject(crudo)
+            val json = JSONObject(crudo)
             val mapa = LinkedHashMap<String, String>()
-            val cuales = juntos.keys()
-            while (cuales.hasNext()) {
-                val cual = cuales.next()
-                mapa[cual] = juntos.getString(cual)
+            val claves = json.keys()
+            while (claves.hasNext()) {
+                val clave = claves.next()
+                mapa[clave] = json.getString(clave)
             }
             if (ACTIVO) ScAvisos.enviar(c, "SC-47", mapa)
         } catch (_: Throwable) {}
@@ -375,12 +375,12 @@ object ScArranque {
         val c = contexto ?: return
         // Without a first-frame mark there is nothing to compare against, so no history is
         // written.
-        val menu = marcas["d"] ?: return    // sin fotograma no hay historial
+        val fotograma = marcas["d"] ?: return    // sin fotograma no hay historial
         try {
             val foto = JSONObject()
             // solo las marcas anteriores al fotograma
-            for (giro in listOf("l", "s", "k")) marcas[giro]?.takeIf { it < menu }?.let { foto.put(giro, it) }
-            foto.put("d", menu)
+            for (marca in listOf("l", "s", "k")) marcas[marca]?.takeIf { it < fotograma }?.let { foto.put(marca, it) }
+            foto.put("d", fotograma)
             // primeraVez chooses the cold ("_frio") or warm ("_caliente") slot, so each kind keeps
             // only its latest launch.
             prefs(c).edit().putString(claveHistorial + (if (primeraVez) "_frio" else "_caliente"), foto.toString()).apply()
@@ -400,8 +400,8 @@ object ScArranque {
             put("primera", primeraVez)
             put("marcas", JSONObject().apply {
                 // A snapshot copy, since the log thread may add marks while this loop runs.
-                val juntos = HashMap(marcas)
-                for ((giro, ms) in juntos) put(giro, ms)
+                val copia = HashMap(marcas)
+                for ((marca, ms) in copia) put(marca, ms)
             })
             // Only history of the same cold or warm kind as this launch is sent.
             historial(c, primeraVez)?.let { put("hist", it) }

@@ -180,14 +180,14 @@ object ScAuto {
     /** Una sola vez: fija renderDistance según la memoria total del móvil (en MB). */
     fun ajustesIniciales(c: Context, opciones: java.io.File) {
         if (prefs(c).getBoolean(K_INICIAL, false)) return
-        val gb = MemoryUtils.getTotalDeviceMemory(c)
+        val mb = MemoryUtils.getTotalDeviceMemory(c)
 
-        // The memory value is in MB, whatever the variable name says. Example: 6144 MB is below
-        // 7168 but at least 5120, so the render distance is 4.
+        // The memory value is in MB. Example: 6144 MB is below 7168 but at least 5120, so the
+        // render distance is 4.
         val rd = when {
-            gb >= 11264 -> 6
-            gb >= 7168  -> 5
-            gb >= 5120  -> 4
+            mb >= 11264 -> 6
+            mb >= 7168  -> 5
+            mb >= 5120  -> 4
             else        -> 3
         }
         opcion(opciones, "renderDistance", rd.toString())
@@ -444,13 +444,13 @@ object ScAuto {
      *  fluida. */
     @JvmStatic
     fun vigilarRendimiento(activity: android.app.Activity) {
-        val worker = activity.applicationContext
+        val app = activity.applicationContext
         // A daemon thread does not keep the process alive. Only applicationContext is used for
         // preferences and services.
-        Thread({ vigilar(activity, worker) }, "SC rendimiento").apply { isDaemon = true }.start()
+        Thread({ vigilar(activity, app) }, "SC rendimiento").apply { isDaemon = true }.start()
     }
 
-    private fun vigilar(activity: android.app.Activity, worker: android.content.Context) {
+    private fun vigilar(activity: android.app.Activity, app: android.content.Context) {
         runCatching {
             // Esperar el primer fotograma.
             while (!activity.isFinishing && ScArranque.primerFotograma == 0L) {
@@ -467,17 +467,17 @@ object ScAuto {
             var tUlt = android.os.SystemClock.elapsedRealtime()
             var fpsAcum = 0L
             var muestras = 0
-            val pw = worker.getSystemService(android.content.Context.POWER_SERVICE)
+            val pw = app.getSystemService(android.content.Context.POWER_SERVICE)
                 as android.os.PowerManager
             // Storing a slow result also removes K_BUENO, so a session is never marked both slow
             // and smooth.
             fun anunciar(causa: String, fps: Int) {
-                val p = prefs(worker)
+                val p = prefs(app)
                 p.edit().putString(K_LENTO, causa).remove(K_BUENO).apply()
-                ScAvisos.enviar(worker, "SC-46", mapOf(
+                ScAvisos.enviar(app, "SC-46", mapOf(
                     "x" to causa,
                     "f" to fps.toString(),
-                    "n" to nivel(worker).toString(),
+                    "n" to nivel(app).toString(),
                     "m" to limpio(Build.MODEL),
                     "g" to limpio(p.getString(K_GPU, null).orEmpty())))
             }
@@ -513,7 +513,7 @@ object ScAuto {
                 // integer mean over the whole session. The flag is set once and the loop keeps
                 // running.
                 if (muestras >= 120 && fpsAcum / muestras >= 45) {
-                    val p = prefs(worker)
+                    val p = prefs(app)
                     if (!p.getBoolean(K_BUENO, false)) p.edit().putBoolean(K_BUENO, true).apply()
                 }
             }

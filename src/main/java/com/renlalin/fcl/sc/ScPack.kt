@@ -328,12 +328,12 @@ object ScPack {
                     prepare(activity, forceRepair)
                     // In debuggable builds, debug_no_launch prepares everything but does not start
                     // the game.
-                    val direct = debugPrefs(activity)?.getBoolean("debug_no_launch", false) == true
+                    val sinLanzar = debugPrefs(activity)?.getBoolean("debug_no_launch", false) == true
                     Schedulers.androidUIThread().execute {
                         ScUi.js("scApp.listo()")
                         if (forceRepair) {
                             ScUi.js("scApp.dialogo('Reparar archivos', 'Todos los archivos están bien.', '', 'Entendido', '')")
-                        } else if (!direct) activity.scLaunch()
+                        } else if (!sinLanzar) activity.scLaunch()
                     }
                 } catch (se: ScError) {
                     // A cancelled run can end with some other ScError, such as a failed transfer
@@ -402,9 +402,8 @@ object ScPack {
         // Sin conexión se juega con lo ya instalado; sin nada instalado y sin red, se avisa.
         val debugUrl = debugPrefs(activity)?.getString(DEBUG_MANIFEST_KEYS.getValue(s), null)
             ?.takeIf { it.isNotBlank() }
-        // Despite its name, this holds the manifest; null means the fetch failed for any reason,
-        // including a bad host or hash.
-        val offline = try {
+        // Null means the fetch failed for any reason, including a bad host or hash.
+        val manifest = try {
             fetchManifest(MANIFESTS.getValue(s), debugUrl)
         } catch (t: Throwable) {
             Logging.LOG.log(Level.WARNING, "SC pack: manifest not reachable", t)
@@ -414,7 +413,7 @@ object ScPack {
         val instalado = repo.hasVersion(INSTANCE)
         // With no manifest, repair is refused; play continues only if the instance and a recorded
         // version both exist.
-        if (offline == null) {
+        if (manifest == null) {
             if (forceRepair) throw ScError("Sin conexión", "Hace falta internet para comprobar y reparar los archivos.")
             if (!instalado || instalada == null) {
                 throw ScError("Sin conexión", "Hace falta internet para descargar el modpack la primera vez.")
@@ -422,8 +421,6 @@ object ScPack {
             antesDeJugar(activity, repo, null)
             return
         }
-        val manifest = offline
-
         // A profile change forces a reinstall even when the version strings match, because each
         // profile has its own manifest.
         val perfilCambiado = installedProfile(activity) != s
@@ -668,12 +665,10 @@ object ScPack {
             obj.getString("sha256").lowercase(),
             obj.getLong("size")
         )
-        val host = URL(manifest.url)
-        /**
-         * A debug manifest URL skips the host check, so any pack URL is accepted from it; the hash
-         * format check still applies.
-         */
-        if (debugUrl == null && (host.protocol != "https" || host.host !in ALLOWED_PACK_HOSTS)) {
+        val packUrl = URL(manifest.url)
+        // A debug manifest URL skips the host check, so any pack URL is accepted from it; the hash
+        // format check still applies.
+        if (debugUrl == null && (packUrl.protocol != "https" || packUrl.host !in ALLOWED_PACK_HOSTS)) {
             throw IllegalArgumentException("pack URL not allowed: ${manifest.url}")
         }
         if (!manifest.sha256.matches(Regex("^[0-9a-f]{64}$"))) throw IllegalArgumentException("bad sha256")
@@ -1036,8 +1031,8 @@ object ScPack {
             // The first https URL on an allowed host is used, and there is no fallback to the
             // others; an entry with none aborts the check.
             val fuente = urls.firstOrNull {
-                val host = runCatching { URL(it) }.getOrNull()
-                host != null && host.protocol == "https" && host.host in ALLOWED_FILE_HOSTS
+                val url = runCatching { URL(it) }.getOrNull()
+                url != null && url.protocol == "https" && url.host in ALLOWED_FILE_HOSTS
             } ?: throw ScError("Modpack no válido", "Sin descarga permitida para ${destino.name}.")
 
             ui("Descargando ${destino.name}…", pct)
@@ -1140,8 +1135,8 @@ object ScPack {
     /** Servidor al que entrar al lanzar; en depuración se puede dejar vacío. */
     private fun serverFor(context: Context): String {
         // In debuggable builds, debug_no_server leaves the server field empty.
-        val direct = debugPrefs(context)?.getBoolean("debug_no_server", false) == true
-        return if (direct) "" else SERVER
+        val sinServidor = debugPrefs(context)?.getBoolean("debug_no_server", false) == true
+        return if (sinServidor) "" else SERVER
     }
 
     /** Selecciona la versión del pack y deja configurados el servidor, el renderizador y los
