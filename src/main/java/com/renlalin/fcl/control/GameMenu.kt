@@ -49,7 +49,7 @@ class GameMenu(private val activity: Activity) {
                 setOnClickListener { advanced?.visibility = View.GONE }
             })
         }
-        activity.findViewById<ViewGroup>(android.R.id.content).addView(panel, ViewGroup.LayoutParams(-1, -1))
+        activity.findViewById<ViewGroup>(android.R.id.content).addView(panel, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         panel.elevation = 2500f
         advanced = panel
     }

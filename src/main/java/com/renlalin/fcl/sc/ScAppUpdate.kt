@@ -240,7 +240,7 @@ object ScAppUpdate {
                     try {
                         // Only an exact 200 is accepted. Any other code is shown to the user in
                         // the message.
-                        if (connection.responseCode != 200) {
+                        if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                             throw ScError("No se pudo descargar", "El servidor respondió ${connection.responseCode}. Vuelve a intentarlo más tarde.")
                         }
                         var done = 0L
@@ -600,7 +600,7 @@ object ScAppUpdate {
             setRequestProperty("Cache-Control", "no-cache")
         }
         try {
-            if (connection.responseCode != 200) error("HTTP ${connection.responseCode}")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) error("HTTP ${connection.responseCode}")
             return connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         } finally {
             connection.disconnect()

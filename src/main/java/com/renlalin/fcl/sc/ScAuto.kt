@@ -413,7 +413,7 @@ object ScAuto {
             android.opengl.EGL14.eglInitialize(dpy, IntArray(1), 0, IntArray(1), 0)
             val cfg = arrayOfNulls<android.opengl.EGLConfig>(1)
             android.opengl.EGL14.eglChooseConfig(dpy, intArrayOf(android.opengl.EGL14.EGL_RENDERABLE_TYPE, android.opengl.EGL14.EGL_OPENGL_ES2_BIT, android.opengl.EGL14.EGL_SURFACE_TYPE, android.opengl.EGL14.EGL_PBUFFER_BIT, android.opengl.EGL14.EGL_NONE), 0, cfg, 0, 1, IntArray(1), 0)
-            val ctx = android.opengl.EGL14.eglCreateContext(dpy, cfg[0], android.opengl.EGL14.EGL_NO_CONTEXT, intArrayOf(0x3098, 2, android.opengl.EGL14.EGL_NONE), 0)
+            val ctx = android.opengl.EGL14.eglCreateContext(dpy, cfg[0], android.opengl.EGL14.EGL_NO_CONTEXT, intArrayOf(android.opengl.EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, android.opengl.EGL14.EGL_NONE), 0)
             val surf = android.opengl.EGL14.eglCreatePbufferSurface(dpy, cfg[0], intArrayOf(android.opengl.EGL14.EGL_WIDTH, 1, android.opengl.EGL14.EGL_HEIGHT, 1, android.opengl.EGL14.EGL_NONE), 0)
             android.opengl.EGL14.eglMakeCurrent(dpy, surf, surf, ctx)
             // glGetString needs the context made current just above; a null result becomes "".

@@ -95,7 +95,7 @@ object ScAvisos {
                     try {
                         // The finally block disconnects whether reading the status returns or
                         // throws.
-                        con.responseCode == 200
+                        con.responseCode == HttpURLConnection.HTTP_OK
                     } finally {
                         con.disconnect()
                     }

@@ -124,7 +124,7 @@ object ScMemoria {
         }.getOrNull() ?: return ""
         if (!log.isFile) return ""
 
-        val prefs = c.getSharedPreferences(PREFS, 0)
+        val prefs = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Rewriting the log changes its modification time or size, and so the fingerprint.
         val huella = "${log.lastModified()}:${log.length()}"
         if (prefs.getString(KEY_LOG_VISTO, null) == huella) return ""

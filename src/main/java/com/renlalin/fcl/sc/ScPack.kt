@@ -777,7 +777,7 @@ object ScPack {
         conexionActual = conexion
         try {
             val code = conexion.responseCode
-            val append = hecho > 0 && code == 206   // un 200 = el servidor manda el fichero entero
+            val append = hecho > 0 && code == HttpURLConnection.HTTP_PARTIAL   // un 200 = el servidor manda el fichero entero
             // Any status except 200 and 206 raises an IOException, which download counts as one
             // failed attempt.
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
@@ -1046,7 +1046,7 @@ object ScPack {
                 }
                 conexionActual = c
                 try {
-                    if (c.responseCode != 200) throw IllegalStateException("HTTP ${c.responseCode}")
+                    if (c.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("HTTP ${c.responseCode}")
                     c.inputStream.use { input -> temporal.outputStream().use { input.copyTo(it, 64 * 1024) } }
                 } finally {
                     conexionActual = null
@@ -1198,7 +1198,7 @@ object ScPack {
             setRequestProperty("Cache-Control", "no-cache")
         }
         try {
-            if (c.responseCode != 200) throw IllegalStateException("HTTP ${c.responseCode}")
+            if (c.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("HTTP ${c.responseCode}")
             return c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         } finally { c.disconnect() }
     }

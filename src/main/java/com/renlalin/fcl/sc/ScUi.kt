@@ -51,7 +51,7 @@ object ScUi {
         wv.isVerticalScrollBarEnabled = false
         wv.isHorizontalScrollBarEnabled = false
         // A pantalla completa sobre la raíz del layout del MainActivity.
-        activity.binding.root.addView(wv, ViewGroup.LayoutParams(-1, -1))
+        activity.binding.root.addView(wv, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Elevado para quedar por encima de las demás vistas de la raíz.
         wv.elevation = 1000f
         // An elevation of 1000 plus bringToFront keeps the menu drawn above the other root

@@ -28,7 +28,7 @@ abstract class FetchTask<T>(protected val url: URL) : Task<T>() {
         active.incrementAndGet()
         ensureTimer()
         try {
-            if (c.responseCode != 200) throw ResponseCodeException(url.toString(), c.responseCode)
+            if (c.responseCode != HttpURLConnection.HTTP_OK) throw ResponseCodeException(url.toString(), c.responseCode)
             c.inputStream.use { read(Counting(it)) }
         } finally {
             active.decrementAndGet()
