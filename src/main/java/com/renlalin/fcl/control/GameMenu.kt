@@ -20,7 +20,7 @@ class GameMenu(private val activity: Activity) {
     private var advanced: View? = null
 
     /** {"switches": {"EDIT_MODE": false, ...}} */
-    fun scEstado(): String = JSONObject().put("switches", JSONObject(switches as Map<*, *>)).toString()
+    fun scEstado(): String = JSONObject().put("switches", JSONObject(switches)).toString()
 
     /** Sets switch [tag] ("1" on); other kinds of item and unknown switches are ignored. */
     fun scAccion(clase: String, tipo: String, tag: String, valor: String) {

@@ -340,7 +340,7 @@ object ScArranque {
         if (enviado || !lento()) return
         try {
             prefs(c).edit()
-                .putString(K_PENDIENTE, JSONObject(extras(c) as Map<*, *>).toString()).apply()
+                .putString(K_PENDIENTE, JSONObject(extras(c)).toString()).apply()
         } catch (_: Throwable) {}
     }
 

@@ -20,7 +20,6 @@ import android.webkit.WebViewClient
 import com.renlalin.fcl.activity.SplashActivity
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.JvmStatic
 
 /**
  * Pantalla de bienvenida SC en un WebView por encima del contenido de la

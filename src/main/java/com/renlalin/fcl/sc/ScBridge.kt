@@ -338,7 +338,7 @@ class ScBridge(
                 }
                 "idioma" -> valor.toIntOrNull()?.let { tag ->
                     // El cambio se ve al reabrir la app.
-                    com.renlalin.fcllibrary.util.LocaleUtils.changeLanguage(activity, tag)
+                    LocaleUtils.changeLanguage(activity, tag)
                     ScUi.js("scApp.dialogo('Idioma', 'El idioma de las opciones avanzadas cambiará al volver a abrir la app.', '', 'Entendido', '')")
                 }
                 "perfil" -> {

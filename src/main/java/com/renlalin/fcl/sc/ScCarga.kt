@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import java.util.function.Consumer
-import kotlin.jvm.JvmStatic
 
 /**
  * SC — informe de preparación traducido para el usuario.
@@ -118,7 +117,7 @@ object ScCarga {
                     ScArranque.segundosPreparacion = (System.currentTimeMillis() - inicio) / 1000
                 }
                 // runCatching swallows any failure while unregistering the speed listener.
-                alVelocidad?.let { kotlin.runCatching { FetchTask.speedEvent.channel(FetchTask.SpeedEvent::class.java).unregister(it) } }
+                alVelocidad?.let { runCatching { FetchTask.speedEvent.channel(FetchTask.SpeedEvent::class.java).unregister(it) } }
                 // The UI is told the load ended on both success and failure.
                 ScUi.js("scApp.cargaFin($success)")
             }

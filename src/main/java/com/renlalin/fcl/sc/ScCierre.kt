@@ -12,7 +12,6 @@ import android.content.Intent
 import org.json.JSONObject
 import java.io.File
 import java.io.FileInputStream
-import kotlin.jvm.JvmStatic
 
 /**
  * SC — el cierre con error: cuando el juego termina con error, se lee la cola del log,

@@ -13,8 +13,6 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
 import java.util.logging.Level
-import kotlin.jvm.JvmStatic
-import kotlin.text.Charsets
 
 /**
  * SC — actualización del layout por defecto de los controles táctiles (00000000.json).

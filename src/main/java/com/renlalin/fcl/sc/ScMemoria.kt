@@ -14,7 +14,6 @@ import com.renlalin.fcl.setting.VersionSetting
 import com.renlalin.fclcore.util.platform.MemoryUtils
 import org.json.JSONObject
 import java.io.File
-import kotlin.jvm.JvmStatic
 
 /**
  * Memoria segura: nunca pedir mas memoria de la que el movil puede dar.
@@ -160,8 +159,7 @@ object ScMemoria {
             Profiles.getSelectedProfile().repository.getVersionSetting("SC Cobblemon")
         }.getOrNull()
 
-        val texto: String
-        texto = when {
+        val texto = when {
             // A manual memory setting takes priority over the installed profile when choosing the
             // advice.
             vs != null && !vs.isAutoMemory ->

@@ -20,7 +20,6 @@ import com.renlalin.fcl.control.GameMenu
 import com.renlalin.fclauncher.utils.FCLPath
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.JvmStatic
 
 /**
  * Menu dentro de la partida (HTML+CSS+JS) en un WebView sobre el contenido de la

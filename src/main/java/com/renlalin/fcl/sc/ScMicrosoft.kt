@@ -41,8 +41,6 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import kotlin.jvm.JvmStatic
-import kotlin.text.Charsets
 import org.json.JSONException
 import org.json.JSONObject
 

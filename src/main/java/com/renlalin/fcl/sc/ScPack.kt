@@ -720,7 +720,7 @@ object ScPack {
             for (intento in 0..4) {
                 siCancelado()
                 if (intento > 0) {
-                    val espera = longArrayOf(0, 3, 8, 15, 30)[intento].toLong()
+                    val espera = longArrayOf(0, 3, 8, 15, 30)[intento]
                     if (!silencioso) ui("Se cortó la conexión · reintentando en $espera s (intento ${intento + 1} de 5)", -1)
                     repeat(espera.toInt()) { siCancelado(); Thread.sleep(1000) }
                 }

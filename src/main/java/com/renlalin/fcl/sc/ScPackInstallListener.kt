@@ -18,8 +18,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import java.util.logging.Level
 import kotlin.jvm.internal.Ref
-import kotlin.Pair
-import kotlin.to
 
 // Listener de la instalación del pack: registra los pasos lentos, sigue la tarea de modpack en
 // curso para repintar el progreso y guarda el primer fallo y el resultado final.

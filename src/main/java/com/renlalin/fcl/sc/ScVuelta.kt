@@ -14,8 +14,6 @@ import com.renlalin.fclcore.util.Logging
 
 import java.util.logging.Level
 
-import kotlin.jvm.JvmStatic
-
 // Si JVMActivity se recrea sin partida (el proceso fue matado en segundo plano), se vuelve
 // al launcher en una tarea nueva y se deja una nota legible para el usuario.
 object ScVuelta {
