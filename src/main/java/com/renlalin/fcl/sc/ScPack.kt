@@ -269,13 +269,16 @@ object ScPack {
                 enFondo = false
                 running.set(false)
                 // Si se pulsó JUGAR mientras esto seguía corriendo, se retoma ahora.
-                val pendiente = jugarPendiente
-                if (pendiente != null) {
-                    jugarPendiente = null
-                    playWhenReady(pendiente)
-                }
+                retomarPendiente()
             }
         }
+    }
+
+    /** Takes the play request deferred behind the background job, if any, and plays it now. */
+    private fun retomarPendiente() {
+        val pendiente = jugarPendiente ?: return
+        jugarPendiente = null
+        playWhenReady(pendiente)
     }
 
     /** Versión del pack instalada en el móvil (null si nunca se ha instalado). */
@@ -310,7 +313,7 @@ object ScPack {
                 jugarPendiente = activity
                 ScUi.js("scApp.progreso('Terminando una revisión de archivos…', -1, '')")
                 // The job may have released the flag, and missed the request, since the check.
-                if (!running.get()) jugarPendiente?.let { jugarPendiente = null; playWhenReady(it) }
+                if (!running.get()) retomarPendiente()
                 return
             }
             if (cancelado) {
